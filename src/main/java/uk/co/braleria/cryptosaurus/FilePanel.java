@@ -625,7 +625,7 @@ public class FilePanel extends JPanel {
 
 		int existing = 0;
 		for (ByteUnit bu : byteUnits) {
-			File target = bu.getExtractFile(f);
+			File target = ((MainWindow) owner).getExtractDestination(f, bu);
 			if (target.exists()) {
 				existing++;
 			}
@@ -645,7 +645,7 @@ public class FilePanel extends JPanel {
 			public Object construct() {
 				try {
 					for (ByteUnit bu : byteUnits) {
-						bu.write(f);
+						((MainWindow) owner).extract(f, bu);
 					}
 					return null;
 				} catch (FileNotFoundException ex) {

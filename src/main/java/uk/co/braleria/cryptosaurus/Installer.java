@@ -60,7 +60,7 @@ public class Installer {
 
         File jarFile = new File(crptHome, "cryptosaurus14.jar");
         // create a open action
-        String arg = "$1";
+        String arg = " $1";
         String javaExe = "java";
         String iconFile;
         String os = System.getProperty("os.name").toLowerCase();

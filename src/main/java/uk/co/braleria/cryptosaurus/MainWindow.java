@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -29,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.BevelBorder;
 
@@ -178,6 +180,25 @@ public class MainWindow extends JFrame {
 
         // Dimensions for the MainWindow
 		setSize(650, 400);
+    }
+
+    /**
+     * Registers the .crpt file type, then opens the window with the files named on the command
+     * line: one .crpt file opens that archive.
+     */
+    public static void main(final String[] args) {
+        new Installer().install();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                MainWindow mw = new MainWindow();
+                mw.setVisible(true);
+                List<File> files = new ArrayList<File>();
+                for (String arg : args) {
+                    files.add(new File(arg));
+                }
+                mw.loadFiles(files);
+            }
+        });
     }
 
     public void loadFiles(List<File> files) {
