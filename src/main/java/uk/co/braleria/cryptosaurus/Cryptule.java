@@ -47,13 +47,18 @@ public class Cryptule {
 
 		public CrptFile(File f) throws IOException {
 			crpt = new ZipFile(f, ZipFile.OPEN_READ);
-			Properties props = new Properties();
-			InputStream is = crpt.getInputStream(crpt.getEntry("manifest"));
-			props.load(is);
-			is.close();
-			secretKeyFactoryName = props.getProperty("secretKeyFactoryName");
-			String versionString = props.getProperty("version");
-			version = Integer.parseInt(versionString);
+			try {
+				Properties props = new Properties();
+				InputStream is = crpt.getInputStream(crpt.getEntry("manifest"));
+				props.load(is);
+				is.close();
+				secretKeyFactoryName = props.getProperty("secretKeyFactoryName");
+				String versionString = props.getProperty("version");
+				version = Integer.parseInt(versionString);
+			} catch (IOException | RuntimeException e) {
+				crpt.close();
+				throw e;
+			}
 			log.fine("opened archive=" + f);
 		}
 

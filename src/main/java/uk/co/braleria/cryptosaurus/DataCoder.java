@@ -92,13 +92,16 @@ public class DataCoder {
 					byte buf[] = new byte[1024];
 					int len;
 					int encryptedBytesWritten=0;
-					while ((len = is.read(buf))>0) {
-						cipherStream.write(buf, 0, len);
-						outputStream.write(encryptedStream.toByteArray());
-						encryptedBytesWritten +=encryptedStream.size();
-						encryptedStream.reset();
-					} 
-					is.close();
+					try {
+						while ((len = is.read(buf))>0) {
+							cipherStream.write(buf, 0, len);
+							outputStream.write(encryptedStream.toByteArray());
+							encryptedBytesWritten +=encryptedStream.size();
+							encryptedStream.reset();
+						}
+					} finally {
+						is.close();
+					}
 					cipherStream.close();
 					outputStream.write(encryptedStream.toByteArray());
 					encryptedBytesWritten +=encryptedStream.size();
@@ -114,7 +117,13 @@ public class DataCoder {
 		List<ByteUnit> result = new ArrayList<ByteUnit>();
 		try {
 			InputStream is = getDataStream(zf, "metadata");
-			ObjectInputStream ois = new ObjectInputStream(is);
+			ObjectInputStream ois;
+			try {
+				ois = new ObjectInputStream(is);
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 			try {
 				try {
 

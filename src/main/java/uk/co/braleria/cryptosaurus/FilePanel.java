@@ -148,10 +148,13 @@ public class FilePanel extends JPanel {
 					Object data = evt.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
 					List files = (List) data;
 					loadFiles(files);
+					evt.dropComplete(true);
 				} catch (UnsupportedFlavorException e) {
 					log.log(Level.WARNING, "UnsupportedFlavorException", e);
+					evt.dropComplete(false);
 				} catch (IOException e) {
 					log.log(Level.WARNING, "IOException", e);
+					evt.dropComplete(false);
 				}
 			}
 		}));
@@ -254,7 +257,10 @@ public class FilePanel extends JPanel {
 				if (e.getClickCount() == 2) {
 					ByteUnit bu = (ByteUnit) jl.getSelectedValue();
 					log.fine("doubleclicked bu=" + bu);
-					launch(bu);
+					// an empty list has no selection to launch
+					if (bu != null) {
+						launch(bu);
+					}
 				}
 			}
 		});
@@ -459,7 +465,9 @@ public class FilePanel extends JPanel {
 				File f = jfc.getSelectedFile();
 				String mess = null;
 				try {
-					createCryptofile(getNewFileName(f));
+					if (!createCryptofile(getNewFileName(f))) {
+						return;
+					}
 				} catch (GeneralSecurityException ex) {
 					log.log(Level.WARNING, "GeneralSecurityException", ex);
 					mess = ex.toString();
@@ -475,7 +483,7 @@ public class FilePanel extends JPanel {
 				if (mess != null) {
 					JOptionPane.showMessageDialog(FilePanel.this, mess, "encrypt", JOptionPane.ERROR_MESSAGE);
 				} else {
-					JOptionPane.showMessageDialog(FilePanel.this, "created " + f.getName());
+					JOptionPane.showMessageDialog(FilePanel.this, "created " + getNewFileName(f).getName());
 				}
 			}
 		}
@@ -531,7 +539,9 @@ public class FilePanel extends JPanel {
 				// client has to pick up the attachment while the program is still running.
 				File f = File.createTempFile("tmp", ".crpt");
 				f.deleteOnExit();
-				createCryptofile(f);
+				if (!createCryptofile(f)) {
+					return;
+				}
 
 				Message message = new Message();
 				List attach = new ArrayList(1);
@@ -681,21 +691,21 @@ public class FilePanel extends JPanel {
 	}
 
 	/**
-	 * The method returns quietly without writing anything when the list is empty or the passphrase
-	 * prompt returns null.
+	 * The method returns false without writing anything when the list is empty or the passphrase
+	 * prompt returns null, and true once the cryptule is written.
 	 */
-	private void createCryptofile(final File f) throws GeneralSecurityException, IOException, CannotGetInputStreamException {
+	private boolean createCryptofile(final File f) throws GeneralSecurityException, IOException, CannotGetInputStreamException {
 		final ByteUnit[] busa = new ByteUnit[listModel.getSize()];
 		listModel.copyInto(busa);
 		if (busa.length == 0) {
-			return;
+			return false;
 		}
 		Cryptule cc = new Cryptule();
 		final Cryptule.CrptArchive c = cc.createCrptArchive();
 
 		final String pass = getPd().showGetPassphrase("enter enryption passphrase");
 		if (pass == null) {
-			return;
+			return false;
 		}
 		wp.setText("encrypting");
 		// The wait panel is hidden again in the finally below, whether encryption succeeds or
@@ -720,6 +730,7 @@ public class FilePanel extends JPanel {
 		} finally {
 			wp.setVisible(false);
 		}
+		return true;
 	}
 
 	/**
@@ -748,6 +759,7 @@ public class FilePanel extends JPanel {
 						return c.extractArchive(pass);
 					} catch (CannotReadException e) {
 						log.log(Level.WARNING, "CannotReadException, cause:", e.getCause());
+						c.close();
 						return "couldn't read archive:\n " + e.getMessage();
 					} catch (Exception e) {
 						log.log(Level.SEVERE, "Exception", e);

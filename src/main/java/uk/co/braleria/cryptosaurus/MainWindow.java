@@ -56,13 +56,19 @@ public class MainWindow extends JFrame {
             throw new IOException("Entry name leads outside the extraction folder: " + unit.getName());
         }
         InputStream is = unit.getInputStream();
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-        int i;
-        while((i=is.read())!= - 1) {
-            os.write((byte)i);
+        try {
+            OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
+            try {
+                int i;
+                while((i=is.read())!= - 1) {
+                    os.write((byte)i);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        os.close();
-        is.close();
     }
 
     public File getExtractDestination(File parent, ByteUnit unit) {

@@ -3,11 +3,14 @@ package uk.co.braleria.cryptosaurus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -17,8 +20,11 @@ import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JToolBar;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -103,5 +109,84 @@ public class MainWindowTest {
 				mw.dispose();
 			}
 		});
+	}
+
+	/** The first showing window that is, or holds, a component of the type, looked for on as many tries. */
+	private static <T> T showing(Class<T> type, int tries) throws Exception {
+		for (int i = 0; i < tries; i++) {
+			// what the event thread has queued runs first
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+				}
+			});
+			for (Window w : Window.getWindows()) {
+				T found = type.isInstance(w) ? type.cast(w) : find(w, type);
+				if (w.isShowing() && found != null) {
+					return found;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static void choose(final Action action) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				action.actionPerformed(null);
+			}
+		});
+	}
+
+	private void nameInSaveDialog(final String name) throws Exception {
+		final JFileChooser chooser = showing(JFileChooser.class, 50);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(new File(tmp.getRoot(), name));
+				chooser.approveSelection();
+			}
+		});
+	}
+
+	/** Types pass into the passphrase prompt, or closes it for null, and returns the message then shown. */
+	private static JOptionPane answerPassphrase(final String pass, int tries) throws Exception {
+		final PassphraseDialog pd = showing(PassphraseDialog.class, 50);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (pass == null) {
+					pd.dispatchEvent(new WindowEvent(pd, WindowEvent.WINDOW_CLOSING));
+				} else {
+					JPasswordField field = find(pd, JPasswordField.class);
+					field.setText(pass);
+					field.postActionEvent();
+				}
+			}
+		});
+		return showing(JOptionPane.class, tries);
+	}
+
+	@Test
+	public void saveNamesItsCryptuleAndCancelSavesOrMailsNothing() throws Exception {
+		MainWindow mw = new MainWindow();
+		mw.loadFiles(Arrays.asList(tmp.newFile("a.txt")));
+		Action save = mw.getJMenuBar().getMenu(0).getItem(1).getAction();
+		Action mail = mw.getJMenuBar().getMenu(0).getItem(2).getAction();
+		File crpt = new File(tmp.getRoot(), "out.crpt");
+
+		choose(save);
+		nameInSaveDialog("out");
+		assertNull(answerPassphrase(null, 1));
+		assertFalse(crpt.exists());
+
+		// no mailer is started with an empty attachment
+		choose(mail);
+		assertNull(answerPassphrase(null, 1));
+		assertEquals(0, ProcessHandle.current().children().count());
+
+		choose(save);
+		nameInSaveDialog("out");
+		assertEquals("created out.crpt", answerPassphrase("pw", 50).getMessage());
+		assertEquals(1, new Cryptule().getCrptFile(crpt).extractArchive("pw").size());
+		mw.dispose();
 	}
 }
