@@ -55,19 +55,12 @@ public class MainWindow extends JFrame {
         if(!isWithin(parent, f)) {
             throw new IOException("Entry name leads outside the extraction folder: " + unit.getName());
         }
-        InputStream is = unit.getInputStream();
-        try {
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-            try {
-                int i;
-                while((i=is.read())!= - 1) {
-                    os.write((byte)i);
-                }
-            } finally {
-                os.close();
+        try (InputStream is = unit.getInputStream();
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(f))) {
+            int i;
+            while((i=is.read())!= - 1) {
+                os.write((byte)i);
             }
-        } finally {
-            is.close();
         }
     }
 
