@@ -328,8 +328,8 @@ public class FilePanel extends JPanel {
 
 	}
 
-	private void addFiles(File ancesotr, List<File> files) {
-		addByteUnits(FileUnit.getByteUnits(ancesotr, files), false);
+	private void addFiles(File ancestor, List<File> files) {
+		addByteUnits(FileUnit.getByteUnits(ancestor, files), false);
 	}
 
 	/**
@@ -686,8 +686,8 @@ public class FilePanel extends JPanel {
 	/**
 	 * Plural only for counts above one: 1 gives "file", 3 gives "files".
 	 */
-	private String getFileWord(int existing) {
-		return "file" + (existing > 1 ? "s" : "");
+	private String getFileWord(int count) {
+		return "file" + (count > 1 ? "s" : "");
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class Installer {
      * old one is removed before the new one is built. Failures from that removal are only printed,
      * because there may be nothing to remove.
      */
-    private void registerAssocation(File crptHome, boolean overwriteExisting) throws
+    private void registerAssociation(File crptHome, boolean overwriteExisting) throws
             AssociationAlreadyRegisteredException, RegisterFailedException, AssociationNotRegisteredException {
 
         if(!overwriteExisting && isRegistered()) {
@@ -138,7 +138,7 @@ public class Installer {
         }
         try {
 			// This always replaces whatever .crpt association exists.
-			registerAssocation(new File(crptHome), true);
+			registerAssociation(new File(crptHome), true);
 		} catch (AssociationAlreadyRegisteredException e) {
 			e.printStackTrace();
 		} catch (RegisterFailedException e) {
