@@ -93,7 +93,7 @@ public class FilePanel extends JPanel {
 		wp = new WaitPanel(100, "", true);
 		this.add(wp);
 		wp.setVisible(false);
-		TableLayout tl = new TableLayout(new double[] { 10, -1 }, new double[] { -2, -1 });
+		TableLayout tl = new TableLayout(new double[] { 10, TableLayout.FILL }, new double[] { TableLayout.PREFERRED, TableLayout.FILL });
 		tl.setVGap(5);
 		tl.setHGap(5);
 		JPanel jp = new JPanel(tl);
@@ -642,9 +642,9 @@ public class FilePanel extends JPanel {
 			files.add(target);
 		}
 		if (existing > 0) {
-			// Only a Yes (result 0) goes on; No, Cancel and closing the dialog all abort without
+			// Only a Yes goes on; No, Cancel and closing the dialog all abort without
 			// writing anything.
-			if (0 != JOptionPane.showConfirmDialog(this, "overwrite " + existing + " exising " + getFileWord(existing) + "?", "extract", JOptionPane.YES_NO_CANCEL_OPTION))
+			if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, "overwrite " + existing + " exising " + getFileWord(existing) + "?", "extract", JOptionPane.YES_NO_CANCEL_OPTION))
 				return;
 		}
 		wp.setText("extracting to " + f);
