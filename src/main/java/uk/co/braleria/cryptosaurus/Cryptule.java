@@ -75,8 +75,7 @@ public class Cryptule {
 		}
 
 		public Collection<ByteUnit> extractArchive(String passphrase) throws CannotReadException {
-			Collection<ByteUnit> byteUnits = getDataCoder(version, passphrase).readData(crpt);
-			return byteUnits;
+			return getDataCoder(version, passphrase).readData(crpt);
 		}
 
 	}
@@ -133,9 +132,9 @@ public class Cryptule {
 			Cryptule c = new Cryptule();
 			Cryptule.CrptFile cr = c.getCrptFile(f);
 			StringBuffer sb = new StringBuffer();
-			Collection units = cr.extractArchive(args[1]);
-			for (Iterator iter = units.iterator(); iter.hasNext();) {
-				ByteUnit element = (ByteUnit) iter.next();
+			Collection<ByteUnit> units = cr.extractArchive(args[1]);
+			for (Iterator<ByteUnit> iter = units.iterator(); iter.hasNext();) {
+				ByteUnit element = iter.next();
 				sb.append(element);
 				sb.append("\n");
 			}

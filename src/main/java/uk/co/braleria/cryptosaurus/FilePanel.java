@@ -145,8 +145,7 @@ public class FilePanel extends JPanel {
 				// The drop must be accepted before the transferable will hand over its data.
 				evt.acceptDrop(evt.getDropAction());
 				try {
-					Object data = evt.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
-					List files = (List) data;
+					List files = (List) evt.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
 					loadFiles(files);
 					evt.dropComplete(true);
 				} catch (UnsupportedFlavorException e) {
@@ -378,17 +377,14 @@ public class FilePanel extends JPanel {
 			jfc.setMultiSelectionEnabled(true);
 			jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			if (JFileChooser.APPROVE_OPTION == jfc.showDialog(FilePanel.this, "select file(s)")) {
-				File[] f = jfc.getSelectedFiles();
-				List l = Arrays.asList(f);
-				addFiles(null, l);
+				addFiles(null, Arrays.asList(jfc.getSelectedFiles()));
 				setTitle(null);
 			}
 		}
 	}
 
 	private JFileChooser getFileChooser() {
-		JFileChooser chooser = new JFileChooser(System.getProperty("user.home"));
-		return chooser;
+		return new JFileChooser(System.getProperty("user.home"));
 	}
 
 	private class Extract extends AbstractAction {
@@ -531,8 +527,6 @@ public class FilePanel extends JPanel {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			JFileChooser jfc = getFileChooser();
-			jfc.addChoosableFileFilter(crptFilter);
 			String mess = null;
 			try {
 				// The archive goes to a temp file that is removed when the JVM exits, so the mail
@@ -700,8 +694,7 @@ public class FilePanel extends JPanel {
 		if (busa.length == 0) {
 			return false;
 		}
-		Cryptule cc = new Cryptule();
-		final Cryptule.CrptArchive c = cc.createCrptArchive();
+		final Cryptule.CrptArchive c = new Cryptule().createCrptArchive();
 
 		final String pass = getPd().showGetPassphrase("enter enryption passphrase");
 		if (pass == null) {
@@ -716,8 +709,7 @@ public class FilePanel extends JPanel {
 		CrptCreator cc2 = (CrptCreator) Spin.off(new CrptCreator() {
 			public File createCrpt() throws GeneralSecurityException, IOException, CannotGetInputStreamException {
 				for (int i = 0; i < busa.length; i++) {
-					ByteUnit byteUnit = busa[i];
-					c.addEntry(byteUnit);
+					c.addEntry(busa[i]);
 				}
 				c.generateCrpt(pass, f);
 				return f;
@@ -793,7 +785,7 @@ public class FilePanel extends JPanel {
 	private File getNewFileName(File f) {
 		String newName = f.getName();
 		if(!newName.endsWith(".crpt")){
-			newName = newName += ".crpt";
+			newName += ".crpt";
 		}
 		return new File(f.getParentFile(), newName);
 	}

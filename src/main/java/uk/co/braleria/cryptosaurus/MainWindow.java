@@ -59,7 +59,7 @@ public class MainWindow extends JFrame {
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(f))) {
             int i;
             while((i=is.read())!= - 1) {
-                os.write((byte)i);
+                os.write(i);
             }
         }
     }
