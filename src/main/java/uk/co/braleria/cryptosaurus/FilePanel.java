@@ -164,14 +164,14 @@ public class FilePanel extends JPanel {
 			public void dragGestureRecognized(DragGestureEvent dge) {
 				// The list is in single-selection mode, so a drag carries at most one entry even
 				// though this reads all selected values.
-				final Object[] bus = jl.getSelectedValues();
-				log.fine(bus.length + " files selected");
-				if (bus.length == 0) {
+				final Object[] selected = jl.getSelectedValues();
+				log.fine(selected.length + " files selected");
+				if (selected.length == 0) {
 					return;
 				}
 				// the selected entries are written to temp files only when the drop target asks for them
 				Transferable t = new Transferable() {
-					List<File> f;
+					List<File> files;
 
 					@Override
 					public DataFlavor[] getTransferDataFlavors() {
@@ -190,15 +190,15 @@ public class FilePanel extends JPanel {
 						}
 						// The temp files are written once, on the first request, and later
 						// requests return the same list.
-						if (f == null) {
-							f = new ArrayList<File>(bus.length);
-							for (int i = 0; i < bus.length; i++) {
-								ByteUnit bu = (ByteUnit) bus[i];
+						if (files == null) {
+							files = new ArrayList<File>(selected.length);
+							for (int i = 0; i < selected.length; i++) {
+								ByteUnit bu = (ByteUnit) selected[i];
 								log.fine("bu=" + bu);
 								try {
 									File temp = bu.writeTemp();
 									log.fine("writing file=" + temp);
-									f.add(temp);
+									files.add(temp);
 								} catch (IOException e) {
 									log.log(Level.WARNING, "", e);
 									throw e;
@@ -208,7 +208,7 @@ public class FilePanel extends JPanel {
 								}
 							}
 						}
-						return f;
+						return files;
 					}
 				};
 				ds.startDrag(dge, DragSource.DefaultMoveDrop, t, new DragSourceListener() {
@@ -243,12 +243,12 @@ public class FilePanel extends JPanel {
 				// The name string, not the ByteUnit, is handed to super, so the label shows the
 				// entry's name.
 				String name = ((ByteUnit) value).getName();
-				JLabel jl = (JLabel) super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
+				JLabel label = (JLabel) super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
 				// The shared icon is set whenever super left the label without one.
-				if (jl.getIcon() == null) {
-					jl.setIcon(icon);
+				if (label.getIcon() == null) {
+					label.setIcon(icon);
 				}
-				return jl;
+				return label;
 			}
 		});
 		jl.addMouseListener(new MouseAdapter() {
@@ -335,11 +335,11 @@ public class FilePanel extends JPanel {
 	 * With replace, the list is cleared first. Each add or remove fires the model listeners that
 	 * enable or disable the extract, create and mail actions.
 	 */
-	private void addByteUnits(List<ByteUnit> bus, boolean replace) {
+	private void addByteUnits(List<ByteUnit> byteUnits, boolean replace) {
 		if (replace) {
 			listModel.removeAllElements();
 		}
-		for (ByteUnit bu : bus) {
+		for (ByteUnit bu : byteUnits) {
 			listModel.addElement(bu);
 		}
 	}
@@ -689,9 +689,9 @@ public class FilePanel extends JPanel {
 	 * prompt returns null, and true once the cryptule is written.
 	 */
 	private boolean createCryptofile(final File f) throws GeneralSecurityException, IOException, CannotGetInputStreamException {
-		final ByteUnit[] busa = new ByteUnit[listModel.getSize()];
-		listModel.copyInto(busa);
-		if (busa.length == 0) {
+		final ByteUnit[] byteUnits = new ByteUnit[listModel.getSize()];
+		listModel.copyInto(byteUnits);
+		if (byteUnits.length == 0) {
 			return false;
 		}
 		final Cryptule.CrptArchive c = new Cryptule().createCrptArchive();
@@ -706,10 +706,10 @@ public class FilePanel extends JPanel {
 		wp.setVisible(true);
 
 		// the encryption runs off the event thread while this call waits for it
-		CrptCreator cc2 = (CrptCreator) Spin.off(new CrptCreator() {
+		CrptCreator creator = (CrptCreator) Spin.off(new CrptCreator() {
 			public File createCrpt() throws GeneralSecurityException, IOException, CannotGetInputStreamException {
-				for (int i = 0; i < busa.length; i++) {
-					c.addEntry(busa[i]);
+				for (int i = 0; i < byteUnits.length; i++) {
+					c.addEntry(byteUnits[i]);
 				}
 				c.generateCrpt(pass, f);
 				return f;
@@ -718,7 +718,7 @@ public class FilePanel extends JPanel {
 		});
 
 		try {
-			cc2.createCrpt();
+			creator.createCrpt();
 		} finally {
 			wp.setVisible(false);
 		}
