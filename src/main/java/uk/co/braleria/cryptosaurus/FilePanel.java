@@ -458,10 +458,10 @@ public class FilePanel extends JPanel {
 			JFileChooser jfc = getFileChooser();
 			jfc.addChoosableFileFilter(crptFilter);
 			if (JFileChooser.APPROVE_OPTION == jfc.showSaveDialog(FilePanel.this)) {
-				File f = jfc.getSelectedFile();
+				File f = getNewFileName(jfc.getSelectedFile());
 				String mess = null;
 				try {
-					if (!createCryptofile(getNewFileName(f))) {
+					if (!createCryptofile(f)) {
 						return;
 					}
 				} catch (GeneralSecurityException ex) {
@@ -479,7 +479,7 @@ public class FilePanel extends JPanel {
 				if (mess != null) {
 					JOptionPane.showMessageDialog(FilePanel.this, mess, "encrypt", JOptionPane.ERROR_MESSAGE);
 				} else {
-					JOptionPane.showMessageDialog(FilePanel.this, "created " + getNewFileName(f).getName());
+					JOptionPane.showMessageDialog(FilePanel.this, "created " + f.getName());
 				}
 			}
 		}
